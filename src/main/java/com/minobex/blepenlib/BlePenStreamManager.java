@@ -331,9 +331,9 @@ public class BlePenStreamManager {
             String prrv = "Official";
             String version = mSoftVersion;
             String hversion = mHardVersion;
-            String url = "http://203.0.113.10:83/Main/Down?pentype=" + pentype + "&prrv=" + prrv + "&version=" + version + "&hversion=" + hversion;
+            String url = Updater.getServer() + "/Main/Down?pentype=" + pentype + "&prrv=" + prrv + "&version=" + version + "&hversion=" + hversion;
             if (testCheckUpdate) {
-                url = "http://203.0.113.10:83/Main/TestDown?pentype=" + pentype + "&prrv=OfficialTest" + "&version=" + version + "&hversion=" + hversion;
+                url = Updater.getServer() + "/Main/TestDown?pentype=" + pentype + "&prrv=OfficialTest" + "&version=" + version + "&hversion=" + hversion;
             }
             if (null != bleCheckVersionCallback) {
                 Updater.check(url, bleCheckVersionCallback);
@@ -1192,13 +1192,13 @@ public class BlePenStreamManager {
             mHandle.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mBlePenStreamCallback.onVersionAndserialNumber(mHardVersion, mSoftVersion, mPenSyncNum);
+                    mBlePenStreamCallback.onVersionAndserialNumber(mSoftVersion, mPenSyncNum, mHardVersion);
                     mBlePenStreamCallback.onRemainBatteryAndMemory(batteryNum, memoryNum, offLineDataLength);
                 }
             }, 300);
             openFirstCMD = false;
         } else {
-            mBlePenStreamCallback.onVersionAndserialNumber(mHardVersion, mSoftVersion, mPenSyncNum);
+            mBlePenStreamCallback.onVersionAndserialNumber(mSoftVersion, mPenSyncNum, mHardVersion);
             mBlePenStreamCallback.onRemainBatteryAndMemory(batteryNum, memoryNum, offLineDataLength);
             BleLog.d("handPenInfoData: batteryNum-->" + batteryNum + "   memoryNum" + memoryNum + "    offLineDataLength" + offLineDataLength);
             openFirstCMD = false;
@@ -1469,10 +1469,10 @@ public class BlePenStreamManager {
         int lastPackageNumStep = (mPackageNum + 1) % 32;
         // package numbers wrap at 32; shift to compare across the wrap
         int shiftedPackageNum = currentPackageNum;
-        if (lastPackageNumStep < mPackageNum) {
+        if (currentPackageNum < lastPackageNumStep) {
             shiftedPackageNum = currentPackageNum + 32;
         }
-        if (!hoverMode && lastPackageNumStep <= shiftedPackageNum && currentPackageNum <= lastPackageNumStep + 16) {
+        if (!hoverMode && lastPackageNumStep <= shiftedPackageNum && shiftedPackageNum <= lastPackageNumStep + 16) {
             if (lastPackageNumStep != currentPackageNum) {
 
                 for (int i = lastPackageNumStep; i < shiftedPackageNum; i++) {
@@ -1829,6 +1829,7 @@ public class BlePenStreamManager {
                         Message message = Message.obtain();
                         message.what = MSG_TIME_200;
                         message.obj = msgObj;
+                        sendMessageDelayed(message, 200);
                     }
                     break;
                 }

@@ -39,6 +39,11 @@ public class Updater {
     /**分包包大小*/
     private static int PACKAGE_LENGTH       = 15;
 
+    /**升级服务器地址, 可由系统属性 blepen.server 设置*/
+    public static String getServer() {
+        return System.getProperty("blepen.server", "http://203.0.113.10:83");
+    }
+
     public static void check(final String checkUrl, final BleCheckVersionCallback bleCheckVersionCallback) {
         Log.d(TAG, "check: URL--->" + checkUrl);
 
@@ -281,7 +286,7 @@ public class Updater {
                 new Runnable() {
                     @Override
                     public void run() {
-                        String url = "http://203.0.113.10:83/Main/Logs";
+                        String url = getServer() + "/Main/Logs";
 
                         HashMap<String, String> map = new HashMap<String, String>(8);
                         map.put("pentype", Constant.DEVICE_NAME);

@@ -1,0 +1,4 @@
+package com.minobex.blepenlib.callback;
+
+public abstract class BleBaseCallback {
+}
