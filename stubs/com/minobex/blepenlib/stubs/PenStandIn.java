@@ -53,6 +53,8 @@ public class PenStandIn {
     public boolean inBootloader;
     /** firmware bytes written to the pen, less each package's marker */
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    /** the next firmware package's last packet (0242) is lost once */
+    public boolean missNextPackageEnd;
     /** next coordinate package number, 0..31 */
     public int packageNum;
 
@@ -195,7 +197,8 @@ public class PenStandIn {
     }
 
     private void firmwarePacket(byte[] cmd) {
-        if (!inBootloader) {
+        if (!inBootloader || cmd[1] == 0x42 && missNextPackageEnd) {
+            missNextPackageEnd &= !inBootloader;
             return;
         }
         firmwarePackage.write(cmd, 4, (cmd[2] & 0xff) - 1);

@@ -131,6 +131,15 @@ public class PenJobsTest {
     }
 
     @Test
+    public void openPenStreamWithoutConnectionFails() {
+        PenRig rig = new PenRig(null);
+        PenStandIn pen = rig.newPen("TD-602B", null);
+        rig.manager.openPenStream(pen.device.getAddress(), rig);
+        PenRig.idle(2000);
+        assertEquals(List.of("open false"), rig.events);
+    }
+
+    @Test
     public void clockRoundTrip() {
         PenRig rig = new PenRig(null);
         rig.openPen();

@@ -84,7 +84,7 @@ class PenRig implements BlePenStreamCallback {
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle(10);
+            idle(50);
             Thread.sleep(5);
         }
         return condition.getAsBoolean();
