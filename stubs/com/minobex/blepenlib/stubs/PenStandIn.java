@@ -197,8 +197,11 @@ public class PenStandIn {
     }
 
     private void firmwarePacket(byte[] cmd) {
-        if (!inBootloader || cmd[1] == 0x42 && missNextPackageEnd) {
-            missNextPackageEnd &= !inBootloader;
+        if (!inBootloader) {
+            return;
+        }
+        if (cmd[1] == 0x42 && missNextPackageEnd) {
+            missNextPackageEnd = false;
             return;
         }
         firmwarePackage.write(cmd, 4, (cmd[2] & 0xff) - 1);
