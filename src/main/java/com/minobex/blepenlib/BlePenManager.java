@@ -184,11 +184,15 @@ public class BlePenManager {
     }
 
     public boolean isConnected(BleDevice bleDevice) {
-        return bleDevice != null && isConnected(bleDevice.getMac());
+        return connection(bleDevice) != null;
     }
 
     public boolean isConnected(String mac) {
         return connection(mac) != null;
+    }
+
+    private PenGattCallback connection(BleDevice bleDevice) {
+        return bleDevice == null ? null : connection(bleDevice.getMac());
     }
 
     private PenGattCallback connection(String mac) {
@@ -202,7 +206,7 @@ public class BlePenManager {
     }
 
     public void notify(BleDevice bleDevice, String uuidService, String uuidNotify, BleNotifyCallback callback) {
-        PenGattCallback connection = bleDevice == null ? null : connection(bleDevice.getMac());
+        PenGattCallback connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidNotify);
         BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor == null || !connection.gatt.setCharacteristicNotification(characteristic, true)) {
@@ -219,7 +223,7 @@ public class BlePenManager {
     }
 
     public boolean stopNotify(BleDevice bleDevice, String uuidService, String uuidNotify) {
-        PenGattCallback connection = bleDevice == null ? null : connection(bleDevice.getMac());
+        PenGattCallback connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidNotify);
         if (characteristic == null) {
             return false;
@@ -229,7 +233,7 @@ public class BlePenManager {
     }
 
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
-        PenGattCallback connection = bleDevice == null ? null : connection(bleDevice.getMac());
+        PenGattCallback connection = connection(bleDevice);
         BluetoothGattCharacteristic characteristic = characteristic(connection, uuidService, uuidWrite);
         if (characteristic == null) {
             callback.onWriteFailure(new BleException("write: not connected or characteristic not found"));
@@ -245,7 +249,7 @@ public class BlePenManager {
     }
 
     public void setMtu(BleDevice bleDevice) {
-        PenGattCallback connection = connection(bleDevice.getMac());
+        PenGattCallback connection = connection(bleDevice);
         if (connection != null) {
             connection.gatt.requestMtu(MTU);
         }
