@@ -55,6 +55,8 @@ public class PenStandIn {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     /** the next firmware package's last packet (0242) is lost once */
     public boolean missNextPackageEnd;
+    /** the next write the library makes fails, and the pen does not see it */
+    public boolean failNextWrite;
     /** next coordinate package number, 0..31 */
     public int packageNum;
 
@@ -125,6 +127,11 @@ public class PenStandIn {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                if (failNextWrite) {
+                    failNextWrite = false;
+                    appCallback.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 appCallback.onCharacteristicWrite(g, characteristic, status);
                 onCommand(characteristic.getValue().clone());
             }

@@ -579,7 +579,7 @@ public class BlePenStreamManager {
             public void onWriteFailure(BleException exception) {
                 BleLog.d("onWrite Failure " + exception.getDescription());
                 if (cmdList != null && cmdList.size() > 0) {
-                    String msg = cmdList.remove();
+                    String msg = cmdList.getFirst();
                     Message message = Message.obtain();
                     message.what = MSG_WRITE_EXECUTE;
                     message.obj = msg;

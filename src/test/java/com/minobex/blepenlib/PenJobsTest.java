@@ -142,8 +142,10 @@ public class PenJobsTest {
     @Test
     public void clockRoundTrip() {
         PenRig rig = new PenRig(null);
-        rig.openPen();
+        PenStandIn pen = rig.openPen();
         rig.events.clear();
+        // the first write fails: it is written again, and the queued command after it still goes out
+        pen.failNextWrite = true;
         long now = 1796000000123L;
         rig.manager.setPenRTC(now);
         rig.manager.getPenRTC();

@@ -107,6 +107,15 @@ public class UpdateTest {
         Map<String, String> log = server.logs.get(0);
         assertEquals("1.6.0", log.get("version"));
         assertEquals("TD602B20261216", log.get("serial"));
+        // a body of whole 1912-byte packages ends with a full package
+        byte[] whole = Arrays.copyOf(firmware, 351 + 2 * 1912);
+        Files.write(new File(folder.getRoot(), "TD-602_Official_1.7.1.bin").toPath(), whole);
+        results.clear();
+        pen = rig.openPen();
+        rig.manager.updata(server.url() + "/Firmware/TD-602_Official_1.7.1.bin", updateCallback);
+        assertTrue(PenRig.await(() -> results.size() == 2));
+        assertEquals(List.of("start", "finished 0"), results);
+        assertArrayEquals(Arrays.copyOfRange(whole, 280, whole.length), pen.firmware.toByteArray());
     }
 
     @Test

@@ -83,6 +83,7 @@ public class Updater {
                                     bleCheckVersionCallback.onCheckVersion(HttpsURLConnection.HTTP_BAD_REQUEST, null, "请检查手机网络状态");
                                 }
                             } catch (JSONException e) {
+                                bleCheckVersionCallback.onCheckVersion(HttpsURLConnection.HTTP_BAD_REQUEST, null, "请检查手机网络状态");
                             }
                         }
 
@@ -181,6 +182,7 @@ public class Updater {
         int bigQuotient;
         if (bigResidue == 0) {
             bigQuotient = writeContentLength / PACKAGE_SIZE;
+            bigResidue = PACKAGE_SIZE;
         } else {
             bigQuotient = writeContentLength / PACKAGE_SIZE + 1;
         }
