@@ -238,7 +238,7 @@ public class PenStandIn {
      * V2 frames for software 1.6.0 and up, V1 frames below; the V2 pen-up package asks for an answer (0xDF).
      */
     public void writeStroke(int section, int shelf, int book, int page, int[]... points) {
-        boolean v2 = Integer.parseInt("" + software[0] + software[1] + software[2]) >= 160;
+        boolean v2 = Integer.parseInt("" + software[0] + software[1] + software[2]) >= Constant.VersionCheck;
         int[] address = {page, (page >> 8 & 0x0f) | (book & 0x0f) << 4, book >> 4, shelf, shelf >> 8 & 0x0f, section, section >> 8 & 0x0f};
         strokeNum = (strokeNum + 1) & 0xff;
         int[] seconds = {(int) clockSeconds, (int) (clockSeconds >> 8), (int) (clockSeconds >> 16), (int) (clockSeconds >> 24)};

@@ -17,6 +17,7 @@ import com.minobex.blepenlib.callback.BlePenStreamCallback;
 import com.minobex.blepenlib.callback.BleScanCallback;
 import com.minobex.blepenlib.callback.BleUpdateCallback;
 import com.minobex.blepenlib.callback.BleWriteCallback;
+import com.minobex.blepenlib.constant.Constant;
 import com.minobex.blepenlib.crccalc.Crc8;
 import com.minobex.blepenlib.crccalc.CrcCalculator;
 import com.minobex.blepenlib.data.BleDevice;
@@ -323,17 +324,17 @@ public class BlePenStreamManager {
     public void checkVersion(boolean testCheckUpdate, BleCheckVersionCallback bleCheckVersionCallback) {
         if (mSoftVersion != null && mHardVersion != null) {
             String deviceName = mBleDevice.getName();
-            String pentype = "TD-602";
+            String pentype = Constant.DEVICE_NAME;
             if (deviceName != null) {
                 pentype = deviceName.subSequence(0, 6).toString();
                 Log.d(TAG, "checkVersion: " + pentype);
             }
-            String prrv = "Official";
+            String prrv = Constant.CHANNEL;
             String version = mSoftVersion;
             String hversion = mHardVersion;
             String url = Updater.getServer() + "/Main/Down?pentype=" + pentype + "&prrv=" + prrv + "&version=" + version + "&hversion=" + hversion;
             if (testCheckUpdate) {
-                url = Updater.getServer() + "/Main/TestDown?pentype=" + pentype + "&prrv=OfficialTest" + "&version=" + version + "&hversion=" + hversion;
+                url = Updater.getServer() + "/Main/TestDown?pentype=" + pentype + "&prrv=" + Constant.CHANNEL_TEST + "&version=" + version + "&hversion=" + hversion;
             }
             if (null != bleCheckVersionCallback) {
                 Updater.check(url, bleCheckVersionCallback);
@@ -682,7 +683,7 @@ public class BlePenStreamManager {
         mBlePenStreamManager = null;
 
         if (mBleDevice != null) {
-            return BlePenManager.getInstance().stopNotify(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb");
+            return BlePenManager.getInstance().stopNotify(mBleDevice, Constant.SERVICE_UUID, Constant.NOTIFY_CHARACTION_UUID);
         }
         return false;
     }
@@ -713,7 +714,7 @@ public class BlePenStreamManager {
                 break;
             }
             case 0x9F: {
-                if (penVersion == 1) {
+                if (penVersion == Constant.Version1) {
                     handleCoordDataV1(penData);
                 } else {
                     handleCoordDataV2(penData);
@@ -759,7 +760,7 @@ public class BlePenStreamManager {
                 break;
             }
             case 0xdf: {
-                if (penVersion == 1) {
+                if (penVersion == Constant.Version1) {
                     handleCoordDataV1(penData);
                     handleResponseData();
                 } else {
@@ -1073,11 +1074,11 @@ public class BlePenStreamManager {
                 break;
             }
             case 0x05: {
-                mBlePenStreamCallback.onWarnActiveReport(5);
+                mBlePenStreamCallback.onWarnActiveReport(Constant.WARN_BATTERY);
                 break;
             }
             case 0x08: {
-                mBlePenStreamCallback.onWarnActiveReport(8);
+                mBlePenStreamCallback.onWarnActiveReport(Constant.WARN_MEMORY);
                 break;
             }
         }
@@ -1164,10 +1165,10 @@ public class BlePenStreamManager {
         int softMain = penData[index++] & 0xff;
         mSoftVersion = softMain + "." + softMinorMinor + "." + softMinor;
         mSoftVersionInteger = softMain + "" + softMinorMinor + "" + softMinor;
-        if (Integer.parseInt(mSoftVersionInteger) >= 160) {
-            penVersion = 2;
+        if (Integer.parseInt(mSoftVersionInteger) >= Constant.VersionCheck) {
+            penVersion = Constant.Version2;
         } else {
-            penVersion = 1;
+            penVersion = Constant.Version1;
         }
 
         int hardMinorMinor = (penData[index] & 0xf0) >> 4;
@@ -1265,7 +1266,7 @@ public class BlePenStreamManager {
 
 
                     isPenDown = true;
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(-26, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddres,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
@@ -1273,7 +1274,7 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 0x02: {
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(-24, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
@@ -1337,10 +1338,10 @@ public class BlePenStreamManager {
                     timeLong = timeLong + 4 * rightTime;
                     String formatTime = simpleDateFormat.format(new Date(timeLong));
                     BleLog.d("handleCoordDataV1   " + "x=" + x + "   y=" + y + "   frameNum: ==" + mFrameNum + "    strokeNum===" + strokeNum + "   forceNum===" + forceNum + " formatTime" + formatTime);
-                    int status = -114;
+                    int status = Constant.PEN_COODINAT_MESSAGE;
                     if (!isPenDown && !hoverMode) {
                         isPenDown = true;
-                        status = -26;
+                        status = Constant.PEN_DOWN_MESSAGE;
                     }
                     CoordinateInfo coordinateInfo2 = new CoordinateInfo(status, pageAddres, x, y, forceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo2);
@@ -1384,7 +1385,7 @@ public class BlePenStreamManager {
                         }
 
                     }
-                    CoordinateInfo coordinateInfo5 = new CoordinateInfo(-24, pageAddres,
+                    CoordinateInfo coordinateInfo5 = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo5);
@@ -1403,7 +1404,7 @@ public class BlePenStreamManager {
                 }
                 case 0x07: {
 
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(-25, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddres,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     isPenDown = false;
@@ -1571,7 +1572,7 @@ public class BlePenStreamManager {
                         e.printStackTrace();
                     }
                     isPenDown = true;
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(-26, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddres,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     offset += 8;
@@ -1580,7 +1581,7 @@ public class BlePenStreamManager {
                 case 0x02: {
 
                     BleLog.d("handleCoordDataV2 size02 系列编码:");
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(-24, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
                             mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     offset += 3;
@@ -1647,10 +1648,10 @@ public class BlePenStreamManager {
                         timeLong = timeLong + 4 * rightTime;
                         String formatTime = simpleDateFormat.format(new Date(timeLong));
                         BleLog.d("handleCoordDataV2   x=" + mX + "   y=" + mY + "    strokeNum===" + strokeNum + "   mForceNum===" + mForceNum + " formatTime" + formatTime);
-                        int status = -114;
+                        int status = Constant.PEN_COODINAT_MESSAGE;
                         if (!isPenDown && !hoverMode) {
                             isPenDown = true;
-                            status = -26;
+                            status = Constant.PEN_DOWN_MESSAGE;
                         }
                         CoordinateInfo coordinateInfo = new CoordinateInfo(status, pageAddres, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                         mBlePenStreamCallback.onCoordDraw(coordinateInfo);
@@ -1735,9 +1736,9 @@ public class BlePenStreamManager {
                         mY = mY + offsetY;
 
                         BleLog.d("handleCoordDataV2   x=" + mX + "   y=" + mY + "    strokeNum===" + strokeNum + "   mForceNum===" + mForceNum + " formatTime" + formatTime);
-                        int status = -114;
+                        int status = Constant.PEN_COODINAT_MESSAGE;
                         if (!isPenDown && !hoverMode) {
-                            status = -26;
+                            status = Constant.PEN_DOWN_MESSAGE;
                             isPenDown = true;
                         }
                         CoordinateInfo coordinateInfo7 = new CoordinateInfo(status, pageAddres, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
@@ -1748,7 +1749,7 @@ public class BlePenStreamManager {
 
                 case 0x07: {
                     BleLog.d("handleCoordDataV2 size07 penUp:----->");
-                    CoordinateInfo coordinateInfo7 = new CoordinateInfo(-25, pageAddres, 0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
+                    CoordinateInfo coordinateInfo7 = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddres, 0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo7);
                     isPenDown = false;
 
@@ -1823,7 +1824,7 @@ public class BlePenStreamManager {
 
                 case MSG_WRITE_EXECUTE: {
                     String msgObj = (String) msg.obj;
-                    BlePenManager.getInstance().write(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff3-0000-1000-8000-00805f9b34fb", HexUtil.hexStringToBytes(msgObj), bleWriteCallback);
+                    BlePenManager.getInstance().write(mBleDevice, Constant.SERVICE_UUID, Constant.WRITE_CHARACTION_UUID, HexUtil.hexStringToBytes(msgObj), bleWriteCallback);
                     if ((msgObj).startsWith("0242")) {
                         response = false;
                         Message message = Message.obtain();
@@ -1835,7 +1836,7 @@ public class BlePenStreamManager {
                 }
                 case MSG_NOTIFY_WHAT: {
                     Log.d(TAG, "MSG_NOTIFY_WHAT: " + System.currentTimeMillis());
-                    BlePenManager.getInstance().notify(mBleDevice, "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff2-0000-1000-8000-00805f9b34fb", bleNotifyCallback);
+                    BlePenManager.getInstance().notify(mBleDevice, Constant.SERVICE_UUID, Constant.NOTIFY_CHARACTION_UUID, bleNotifyCallback);
 
                     break;
                 }
