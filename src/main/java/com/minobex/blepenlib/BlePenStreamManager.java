@@ -427,8 +427,7 @@ public class BlePenStreamManager {
     private void restartApplication() {
         Message message = Message.obtain();
         message.what = MSG_WRITE_ADD;
-        String crcMessage = PEN_RESTART_APP;
-        message.obj = crcMessage;
+        message.obj = PEN_RESTART_APP;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
         }
@@ -453,8 +452,7 @@ public class BlePenStreamManager {
             long temp = setTime;
             byte[] b = new byte[4];
             for (int i = 0; i < b.length; i++) {
-                Long x = new Long(temp & 0xff);
-                b[i] = x.byteValue();
+                b[i] = (byte) temp;
                 temp >>= 8;
             }
             String timeRTC = HexUtil.formatHexString(b, false);
@@ -483,20 +481,17 @@ public class BlePenStreamManager {
         message.what = MSG_WRITE_ADD;
         byte[] a = new byte[2];
         for (int i = 0; i < a.length; i++) {
-            Integer x = new Integer(PageTimeOut & 0xff);
-            a[i] = x.byteValue();
+            a[i] = (byte) PageTimeOut;
             PageTimeOut >>= 8;
         }
         byte[] b = new byte[2];
         for (int i = 0; i < b.length; i++) {
-            Integer x = new Integer(PageScanInterval & 0xff);
-            b[i] = x.byteValue();
+            b[i] = (byte) PageScanInterval;
             PageScanInterval >>= 8;
         }
         byte[] c = new byte[2];
         for (int i = 0; i < c.length; i++) {
-            Integer x = new Integer(PageScanWindow & 0xff);
-            c[i] = x.byteValue();
+            c[i] = (byte) PageScanWindow;
             PageScanWindow >>= 8;
         }
         String timeout = HexUtil.formatHexString(a, false);
@@ -625,7 +620,6 @@ public class BlePenStreamManager {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                String s = HexUtil.formatHexString(data, true);
                 handleBLEData(data);
 
             }
@@ -970,8 +964,7 @@ public class BlePenStreamManager {
         CrcCalculator crc8 = new CrcCalculator(Crc8.Crc8Itu);
         int responseSize = 1;
         if (concurrentLostNumLinkedQueue != null) {
-            responseSize = concurrentLostNumLinkedQueue.size();
-            responseSize = responseSize + 1;
+            responseSize = concurrentLostNumLinkedQueue.size() + 1;
 
             String responseSizeHex = Integer.toHexString(responseSize & 0x1F);
             if (responseSizeHex.length() == 1) {
@@ -1293,8 +1286,8 @@ public class BlePenStreamManager {
                     int book = ((opreate2 & 0XF0) >> 4) + ((opreate3 & 0XFF) << 4);
                     int shelf = ((opreate4 & 0XFF)) + (((pagNumAsciiNum1 & 0x0F)) << 8);
                     int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
-                    pageAddres = String.format("%s.%s.%s.%s", String.valueOf(section), String.valueOf(shelf), String.valueOf(book), String.valueOf(page));
-                    BleLog.d("handleCoordDataV1   应用页地址 pageAddres==" + pageAddres + "");
+                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV1   应用页地址 pageAddres==" + pageAddres);
                     offset += 8;
                     break;
 
@@ -1316,8 +1309,6 @@ public class BlePenStreamManager {
                     } else {
                         consequent = false;
 
-                    }
-                    if (!consequent) {
                     }
                     mFrameNum = lastFrameNum;
                     int forceCount = (payloadData[index++] & 0xC0) >> 6;
@@ -1360,8 +1351,6 @@ public class BlePenStreamManager {
                         consequent = true;
                     } else {
                         consequent = false;
-                    }
-                    if (!consequent) {
                     }
                     mFrameNum = lastFrameNum;
                     this.errorCount++;
@@ -1422,8 +1411,8 @@ public class BlePenStreamManager {
 
                     int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
 
-                    pageAddres = String.format("%s.%s.%s.%s", String.valueOf(section), String.valueOf(shelf), String.valueOf(book), String.valueOf(page));
-                    BleLog.d("handleCoordDataV1   penUp 应用页地址pageAddres==" + pageAddres + "");
+                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV1   penUp 应用页地址pageAddres==" + pageAddres);
                     offset += 8;
                     break;
 
@@ -1602,8 +1591,8 @@ public class BlePenStreamManager {
                     byte pagNumAsciiNum3 = payloadData[index++];
                     int shelf = ((opreate4 & 0XFF)) + (((pagNumAsciiNum1 & 0x0F)) << 8);
                     int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
-                    pageAddres = String.format("%s.%s.%s.%s", String.valueOf(section), String.valueOf(shelf), String.valueOf(book), String.valueOf(page));
-                    BleLog.d("handleCoordDataV2   pageAddres==" + pageAddres + "");
+                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV2   pageAddres==" + pageAddres);
 
                     offset += 8;
                     break;
@@ -1825,7 +1814,7 @@ public class BlePenStreamManager {
                 case MSG_WRITE_EXECUTE: {
                     String msgObj = (String) msg.obj;
                     BlePenManager.getInstance().write(mBleDevice, Constant.SERVICE_UUID, Constant.WRITE_CHARACTION_UUID, HexUtil.hexStringToBytes(msgObj), bleWriteCallback);
-                    if ((msgObj).startsWith("0242")) {
+                    if (msgObj.startsWith("0242")) {
                         response = false;
                         Message message = Message.obtain();
                         message.what = MSG_TIME_200;

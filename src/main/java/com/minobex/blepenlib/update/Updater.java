@@ -298,7 +298,7 @@ public class Updater {
                         map.put("status", "true");
                         String json = HttpUrlConnect.post(url, map);
                         if (!TextUtils.isEmpty(json)) {
-                            Log.d(TAG, "handlePenReStart: " + json.toString());
+                            Log.d(TAG, "handlePenReStart: " + json);
                         }
 
                     }
