@@ -68,7 +68,7 @@ public class BlePenStreamManager {
     private int batteryNum;
 
     private int memoryNum;
-    private String pageAddres;
+    private String pageAddress;
 
     private String mSoftVersion;
     private String mSoftVersionInteger;
@@ -244,12 +244,12 @@ public class BlePenStreamManager {
 
     private static final String P101_STAND_MODE = "02190069";
 
-    private static final String CLRAR_MEMORY_CACHE = "021700BF";
+    private static final String CLEAR_MEMORY_CACHE = "021700BF";
 
     public void clearMemoryCache() {
         Message message = Message.obtain();
         message.what = MSG_WRITE_ADD;
-        message.obj = CLRAR_MEMORY_CACHE;
+        message.obj = CLEAR_MEMORY_CACHE;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
         }
@@ -302,7 +302,7 @@ public class BlePenStreamManager {
         }
     }
 
-    private static final String GET_APP_LOCTION = "0208002B";
+    private static final String GET_APP_LOCATION = "0208002B";
 
     private static final String SET_BOOT_INIT = "024201003C";
 
@@ -409,7 +409,7 @@ public class BlePenStreamManager {
     private void getApplicationLocation() {
         Message message = Message.obtain();
         message.what = MSG_WRITE_ADD;
-        message.obj = GET_APP_LOCTION;
+        message.obj = GET_APP_LOCATION;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
         }
@@ -700,7 +700,7 @@ public class BlePenStreamManager {
         }
         switch (penData[1] & 0xff) {
             case 0x98: {
-                handPenInfoData(penData);
+                handlePenInfoData(penData);
                 break;
             }
             case 0x9C: {
@@ -732,25 +732,25 @@ public class BlePenStreamManager {
                 break;
             }
             case 0x96: {
-                handSetPenRTCResult(penData);
+                handleSetPenRTCResult(penData);
                 break;
             }
             case 0x95: {
-                handGetPenRTC(penData);
+                handleGetPenRTC(penData);
                 break;
             }
             case 0x97: {
-                handDelectMemoryResult(penData);
+                handleClearMemoryResult(penData);
                 break;
             }
             case 0x90: {
-                handHoverCoordData(penData);
+                handleHoverModeResult(penData);
                 break;
 
             }
             case 0x99:
             case 0x92: {
-                handStanderCoorData(penData);
+                handleStandModeResult(penData);
                 break;
             }
             case 0xdf: {
@@ -771,7 +771,7 @@ public class BlePenStreamManager {
                 break;
             }
             case 0x94: {
-                handPenSyncNumData(penData);
+                handlePenSyncNumData(penData);
                 break;
             }
             case 0x83: {
@@ -924,8 +924,8 @@ public class BlePenStreamManager {
         int valueLen = penData[2];
         if (valueLen > 0) {
             for (int i = 3; i < payloadDataLength - 1; i++) {
-                char pagNumAsciiNum = (char) (penData[i] & 0xff);
-                stringBuilder.append(pagNumAsciiNum);
+                char asciiChar = (char) (penData[i] & 0xff);
+                stringBuilder.append(asciiChar);
             }
 
             String penName = stringBuilder.toString();
@@ -1004,27 +1004,27 @@ public class BlePenStreamManager {
 
     }
 
-    private void handSetPenRTCResult(byte[] penData) {
+    private void handleSetPenRTCResult(byte[] penData) {
         int payloadDataLength = penData.length;
         int payloadLength = penData[2];
         if (payloadDataLength < payloadLength + 4) {
-            BleLog.d("ignore handSetPenRTCResult payloadDataLength<payloadLength+4");
+            BleLog.d("ignore handleSetPenRTCResult payloadDataLength<payloadLength+4");
             return;
         }
         int rs = penData[3] & 0xff;
         if (rs == 0x00) {
-            BleLog.d("handSetPenRTCResult: 设置时间成功");
+            BleLog.d("handleSetPenRTCResult: 设置时间成功");
         } else {
-            BleLog.d("handSetPenRTCResult: 设置时间失败");
+            BleLog.d("handleSetPenRTCResult: 设置时间失败");
         }
 
     }
 
-    private void handGetPenRTC(byte[] penData) {
+    private void handleGetPenRTC(byte[] penData) {
         int payloadDataLength = penData.length;
         int payloadLength = penData[2];
         if (payloadDataLength < payloadLength + 4) {
-            BleLog.d("ignore handGetPenRTC payloadDataLength<payloadLength+4");
+            BleLog.d("ignore handleGetPenRTC payloadDataLength<payloadLength+4");
             return;
         }
         int index = 3;
@@ -1040,7 +1040,7 @@ public class BlePenStreamManager {
             timeLong = timeLong + basetime;
             mBlePenStreamCallback.onCurrentTime(timeLong);
             String formatTime = simpleDateFormat.format(new Date(timeLong));
-            BleLog.d("handleCoordDataV1: get formatTime" + formatTime);
+            BleLog.d("handleGetPenRTC: get formatTime" + formatTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1077,11 +1077,11 @@ public class BlePenStreamManager {
         }
     }
 
-    private void handHoverCoordData(byte[] penData) {
+    private void handleHoverModeResult(byte[] penData) {
         hoverMode = true;
     }
 
-    private void handStanderCoorData(byte[] penData) {
+    private void handleStandModeResult(byte[] penData) {
         hoverMode = false;
     }
 
@@ -1091,11 +1091,11 @@ public class BlePenStreamManager {
     }
 
 
-    private void handDelectMemoryResult(byte[] penData) {
+    private void handleClearMemoryResult(byte[] penData) {
         int payloadDataLength = penData.length;
         int payloadLength = penData[2];
         if (payloadDataLength < payloadLength + 4) {
-            BleLog.d("ignore handDelectMemoryResult payloadDataLength<payloadLength+4");
+            BleLog.d("ignore handleClearMemoryResult payloadDataLength<payloadLength+4");
             return;
         }
         offLineDataAllSize = 0;
@@ -1103,28 +1103,28 @@ public class BlePenStreamManager {
     }
 
 
-    private void handPenSyncNumData(byte[] penData) {
+    private void handlePenSyncNumData(byte[] penData) {
         int payloadDataLength = penData.length;
 
         if (payloadDataLength < 18) {
-            BleLog.d("ignore handDelectMemoryResult payloadDataLength<18");
+            BleLog.d("ignore handlePenSyncNumData payloadDataLength<18");
             return;
         }
 
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 3; i < payloadDataLength - 1; i++) {
-            char pagNumAsciiNum = (char) (penData[i] & 0xff);
-            stringBuilder.append(pagNumAsciiNum);
+            char asciiChar = (char) (penData[i] & 0xff);
+            stringBuilder.append(asciiChar);
         }
         mPenSyncNum = stringBuilder.toString();
-        Log.d(TAG, "handPenSyncNumData: " + mPenSyncNum);
+        Log.d(TAG, "handlePenSyncNumData: " + mPenSyncNum);
     }
 
-    private synchronized void handPenInfoData(byte[] penData) {
+    private synchronized void handlePenInfoData(byte[] penData) {
         int payloadDataLength = penData.length;
         int payloadLength = penData[2];
         if (payloadDataLength < payloadLength + 4) {
-            BleLog.d("ignore handleActiveReport payloadDataLength<payloadLength+4");
+            BleLog.d("ignore handlePenInfoData payloadDataLength<payloadLength+4");
             return;
         }
         int index = 0;
@@ -1133,7 +1133,7 @@ public class BlePenStreamManager {
         } else if (payloadLength == 12) {
             index = 5;
         }
-        BleLog.d("handPenInfoData: " + HexUtil.formatHexString(penData, true));
+        BleLog.d("handlePenInfoData: " + HexUtil.formatHexString(penData, true));
         batteryNum = penData[index++] & 0xff;
 
 
@@ -1194,7 +1194,7 @@ public class BlePenStreamManager {
         } else {
             mBlePenStreamCallback.onVersionAndserialNumber(mSoftVersion, mPenSyncNum, mHardVersion);
             mBlePenStreamCallback.onRemainBatteryAndMemory(batteryNum, memoryNum, offLineDataLength);
-            BleLog.d("handPenInfoData: batteryNum-->" + batteryNum + "   memoryNum" + memoryNum + "    offLineDataLength" + offLineDataLength);
+            BleLog.d("handlePenInfoData: batteryNum-->" + batteryNum + "   memoryNum" + memoryNum + "    offLineDataLength" + offLineDataLength);
             openFirstCMD = false;
         }
 
@@ -1259,7 +1259,7 @@ public class BlePenStreamManager {
 
 
                     isPenDown = true;
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddress,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
@@ -1267,7 +1267,7 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 0x02: {
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddress,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
@@ -1275,19 +1275,19 @@ public class BlePenStreamManager {
                     break;
                 }
                 case 0x03: {
-                    byte opreate1 = payloadData[index++];
-                    byte opreate2 = payloadData[index++];
-                    byte opreate3 = payloadData[index++];
-                    byte opreate4 = payloadData[index++];
-                    byte pagNumAsciiNum1 = payloadData[index++];
-                    byte pagNumAsciiNum2 = payloadData[index++];
-                    byte pagNumAsciiNum3 = payloadData[index++];
-                    int page = ((opreate1 & 0XFF)) + (((opreate2 & 0x0F)) << 8);
-                    int book = ((opreate2 & 0XF0) >> 4) + ((opreate3 & 0XFF) << 4);
-                    int shelf = ((opreate4 & 0XFF)) + (((pagNumAsciiNum1 & 0x0F)) << 8);
-                    int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
-                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
-                    BleLog.d("handleCoordDataV1   应用页地址 pageAddres==" + pageAddres);
+                    byte addressByte1 = payloadData[index++];
+                    byte addressByte2 = payloadData[index++];
+                    byte addressByte3 = payloadData[index++];
+                    byte addressByte4 = payloadData[index++];
+                    byte addressByte5 = payloadData[index++];
+                    byte addressByte6 = payloadData[index++];
+                    byte addressByte7 = payloadData[index++];
+                    int page = (addressByte1 & 0XFF) + ((addressByte2 & 0x0F) << 8);
+                    int book = ((addressByte2 & 0XF0) >> 4) + ((addressByte3 & 0XFF) << 4);
+                    int shelf = (addressByte4 & 0XFF) + ((addressByte5 & 0x0F) << 8);
+                    int section = (addressByte6 & 0XFF) + ((addressByte7 & 0x0F) << 8);
+                    pageAddress = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV1   应用页地址 pageAddress==" + pageAddress);
                     offset += 8;
                     break;
 
@@ -1334,8 +1334,8 @@ public class BlePenStreamManager {
                         isPenDown = true;
                         status = Constant.PEN_DOWN_MESSAGE;
                     }
-                    CoordinateInfo coordinateInfo2 = new CoordinateInfo(status, pageAddres, x, y, forceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
-                    mBlePenStreamCallback.onCoordDraw(coordinateInfo2);
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(status, pageAddress, x, y, forceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
+                    mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     offset += 8;
                     break;
                 }
@@ -1374,10 +1374,10 @@ public class BlePenStreamManager {
                         }
 
                     }
-                    CoordinateInfo coordinateInfo5 = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddress,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize
                     );
-                    mBlePenStreamCallback.onCoordDraw(coordinateInfo5);
+                    mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     rightTime = payloadData[index++] & 0xFF;
                     timeLong = timeLong + 4 * rightTime;
 
@@ -1393,26 +1393,26 @@ public class BlePenStreamManager {
                 }
                 case 0x07: {
 
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddress,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     isPenDown = false;
 
-                    byte opreate1 = payloadData[index++];
-                    byte opreate2 = payloadData[index++];
-                    byte opreate3 = payloadData[index++];
-                    byte opreate4 = payloadData[index++];
-                    byte pagNumAsciiNum1 = payloadData[index++];
-                    byte pagNumAsciiNum2 = payloadData[index++];
-                    byte pagNumAsciiNum3 = payloadData[index++];
-                    int page = ((opreate1 & 0XFF)) + (((opreate2 & 0x0F)) << 8);
-                    int book = ((opreate2 & 0XF0) >> 4) + ((opreate3 & 0XFF) << 4);
-                    int shelf = ((opreate4 & 0XFF)) + (((pagNumAsciiNum1 & 0x0F)) << 8);
+                    byte addressByte1 = payloadData[index++];
+                    byte addressByte2 = payloadData[index++];
+                    byte addressByte3 = payloadData[index++];
+                    byte addressByte4 = payloadData[index++];
+                    byte addressByte5 = payloadData[index++];
+                    byte addressByte6 = payloadData[index++];
+                    byte addressByte7 = payloadData[index++];
+                    int page = (addressByte1 & 0XFF) + ((addressByte2 & 0x0F) << 8);
+                    int book = ((addressByte2 & 0XF0) >> 4) + ((addressByte3 & 0XFF) << 4);
+                    int shelf = (addressByte4 & 0XFF) + ((addressByte5 & 0x0F) << 8);
 
-                    int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
+                    int section = (addressByte6 & 0XFF) + ((addressByte7 & 0x0F) << 8);
 
-                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
-                    BleLog.d("handleCoordDataV1   penUp 应用页地址pageAddres==" + pageAddres);
+                    pageAddress = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV1   penUp 应用页地址pageAddress==" + pageAddress);
                     offset += 8;
                     break;
 
@@ -1561,7 +1561,7 @@ public class BlePenStreamManager {
                         e.printStackTrace();
                     }
                     isPenDown = true;
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_DOWN_MESSAGE, pageAddress,
                             0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     offset += 8;
@@ -1570,7 +1570,7 @@ public class BlePenStreamManager {
                 case 0x02: {
 
                     BleLog.d("handleCoordDataV2 size02 系列编码:");
-                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddres,
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_OTHER_MESSAGE, pageAddress,
                             mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                     mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     offset += 3;
@@ -1580,19 +1580,19 @@ public class BlePenStreamManager {
                 case 0x03: {
 
                     BleLog.d("handleCoordDataV2 size03 应用页地址:");
-                    byte opreate1 = payloadData[index++];
-                    byte opreate2 = payloadData[index++];
-                    byte opreate3 = payloadData[index++];
-                    int page = ((opreate1 & 0XFF)) + (((opreate2 & 0x0F)) << 8);
-                    int book = ((opreate2 & 0XF0) >> 4) + ((opreate3 & 0XFF) << 4);
-                    byte opreate4 = payloadData[index++];
-                    byte pagNumAsciiNum1 = payloadData[index++];
-                    byte pagNumAsciiNum2 = payloadData[index++];
-                    byte pagNumAsciiNum3 = payloadData[index++];
-                    int shelf = ((opreate4 & 0XFF)) + (((pagNumAsciiNum1 & 0x0F)) << 8);
-                    int section = ((pagNumAsciiNum2 & 0XFF)) + (((pagNumAsciiNum3 & 0x0F)) << 8);
-                    pageAddres = String.format("%s.%s.%s.%s", section, shelf, book, page);
-                    BleLog.d("handleCoordDataV2   pageAddres==" + pageAddres);
+                    byte addressByte1 = payloadData[index++];
+                    byte addressByte2 = payloadData[index++];
+                    byte addressByte3 = payloadData[index++];
+                    int page = (addressByte1 & 0XFF) + ((addressByte2 & 0x0F) << 8);
+                    int book = ((addressByte2 & 0XF0) >> 4) + ((addressByte3 & 0XFF) << 4);
+                    byte addressByte4 = payloadData[index++];
+                    byte addressByte5 = payloadData[index++];
+                    byte addressByte6 = payloadData[index++];
+                    byte addressByte7 = payloadData[index++];
+                    int shelf = (addressByte4 & 0XFF) + ((addressByte5 & 0x0F) << 8);
+                    int section = (addressByte6 & 0XFF) + ((addressByte7 & 0x0F) << 8);
+                    pageAddress = String.format("%s.%s.%s.%s", section, shelf, book, page);
+                    BleLog.d("handleCoordDataV2   pageAddress==" + pageAddress);
 
                     offset += 8;
                     break;
@@ -1642,7 +1642,7 @@ public class BlePenStreamManager {
                             isPenDown = true;
                             status = Constant.PEN_DOWN_MESSAGE;
                         }
-                        CoordinateInfo coordinateInfo = new CoordinateInfo(status, pageAddres, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
+                        CoordinateInfo coordinateInfo = new CoordinateInfo(status, pageAddress, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
                         mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     }
                     break;
@@ -1730,16 +1730,16 @@ public class BlePenStreamManager {
                             status = Constant.PEN_DOWN_MESSAGE;
                             isPenDown = true;
                         }
-                        CoordinateInfo coordinateInfo7 = new CoordinateInfo(status, pageAddres, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
-                        mBlePenStreamCallback.onCoordDraw(coordinateInfo7);
+                        CoordinateInfo coordinateInfo = new CoordinateInfo(status, pageAddress, mX, mY, mForceNum, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
+                        mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     }
                     break;
                 }
 
                 case 0x07: {
                     BleLog.d("handleCoordDataV2 size07 penUp:----->");
-                    CoordinateInfo coordinateInfo7 = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddres, 0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
-                    mBlePenStreamCallback.onCoordDraw(coordinateInfo7);
+                    CoordinateInfo coordinateInfo = new CoordinateInfo(Constant.PEN_UP_MESSAGE, pageAddress, 0, 0, 0, strokeNum, timeLong, isOfflineData, offLineDataAllSize, offLineDateCurrentSize);
+                    mBlePenStreamCallback.onCoordDraw(coordinateInfo);
                     isPenDown = false;
 
                     int byte1 = payloadData[index++];
