@@ -634,7 +634,7 @@ public class BlePenStreamManager {
 
 
     private void dataFormAssets() {
-        ThreadManager.getThreadPollProxy().execute(new Runnable() {
+        ThreadManager.getThreadPoolProxy().execute(new Runnable() {
             @Override
             public void run() {
 

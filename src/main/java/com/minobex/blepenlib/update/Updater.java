@@ -47,7 +47,7 @@ public class Updater {
     public static void check(final String checkUrl, final BleCheckVersionCallback bleCheckVersionCallback) {
         Log.d(TAG, "check: URL--->" + checkUrl);
 
-        ThreadManager.getThreadPollProxy().execute(
+        ThreadManager.getThreadPoolProxy().execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -98,7 +98,7 @@ public class Updater {
     public static void downloadAndUnzip(final String downloadUrl, final BleDownLoadCallback bleDownLoadCallback) {
         Log.d(TAG, "downloadAndUnzip: mDownloadUrl--->" + downloadUrl);
 
-        ThreadManager.getThreadPollProxy().execute(
+        ThreadManager.getThreadPoolProxy().execute(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -122,9 +122,9 @@ public class Updater {
     private static void unZipFirmware(byte[] bytes) {
 
         Log.d(TAG, "downLoadFirmware PACKAGE_LENGTH : " + PACKAGE_LENGTH);
-        byte[] firmwareHeard = HexUtil.subBytes(bytes, 0, 352);
+        byte[] firmwareHeader = HexUtil.subBytes(bytes, 0, 352);
         byte[] firmwareContent = HexUtil.subBytes(bytes, 351, bytes.length - 352 + 1);
-        final byte[] writeHeader = HexUtil.subBytes(firmwareHeard, 279, 73);
+        final byte[] writeHeader = HexUtil.subBytes(firmwareHeader, 279, 73);
 
         //包头信息
         writeHeader[0] = 0x05;
@@ -146,30 +146,30 @@ public class Updater {
         }
         SparseArray<String> sparseArray = new SparseArray<>();
         for (int i = 0; i < littleQuotient; i++) {
-            final String writrString;
+            final String writeString;
             String writeMessage;
             if (i == littleQuotient - 1) {
                 byte[] writeHeaderItem = HexUtil.subBytes(writeHeader, PACKAGE_LENGTH * i, littleResidue);
-                writrString = "0242"
+                writeString = "0242"
                         + HexUtil.formatHexString(littleResidue + 1)
                         + HexUtil.formatHexString(mSyncNum++)
                         + HexUtil.formatHexString(writeHeaderItem);
             } else {
                 byte[] writeHeaderItem = HexUtil.subBytes(writeHeader, PACKAGE_LENGTH * i, PACKAGE_LENGTH);
-                writrString = "0202"
+                writeString = "0202"
                         + Integer.toHexString(PACKAGE_LENGTH + 1)
                         + HexUtil.formatHexString(mSyncNum++)
                         + HexUtil.formatHexString(writeHeaderItem);
             }
 
-            byte[] bytes = HexUtil.hexStringToBytes(writrString);
+            byte[] bytes = HexUtil.hexStringToBytes(writeString);
             CrcCalculator calculator = new CrcCalculator(Crc8.Crc8Itu);
             long result = calculator.Calc(bytes, 0, bytes.length);
             String crc8Str = Long.toHexString(result);
             if (crc8Str.length() == 1) {
                 crc8Str = 0 + crc8Str;
             }
-            writeMessage = writrString + crc8Str;
+            writeMessage = writeString + crc8Str;
 
             sparseArray.put(i, writeMessage);
         }
@@ -200,36 +200,36 @@ public class Updater {
                 int littleQuotient = writeContentLength / PACKAGE_LENGTH + 1;
                 SparseArray<String> lastContentArray = new SparseArray<>();
                 for (int i = 0; i < littleQuotient; i++) {
-                    String writrString;
+                    String writeString;
                     String writeMessage;
                     if (i == littleQuotient - 1) {
                         byte[] writeHeaderItem = HexUtil.subBytes(writeContent, PACKAGE_LENGTH * i, littleResidue);
                         if (writeHeaderItem.length < 1) {
-                            writrString = "0242"
+                            writeString = "0242"
                                     + HexUtil.formatHexString(littleResidue + 1)
                                     + HexUtil.formatHexString(mSyncNum++);
                         } else {
-                            writrString = "0242"
+                            writeString = "0242"
                                     + HexUtil.formatHexString(littleResidue + 1)
                                     + HexUtil.formatHexString(mSyncNum++)
                                     + HexUtil.formatHexString(writeHeaderItem);
                         }
                     } else {
                         byte[] writeHeaderItem = HexUtil.subBytes(writeContent, PACKAGE_LENGTH * i, PACKAGE_LENGTH);
-                        writrString = "0202"
+                        writeString = "0202"
                                 + Integer.toHexString(PACKAGE_LENGTH + 1)
                                 + HexUtil.formatHexString(mSyncNum++)
                                 + HexUtil.formatHexString(writeHeaderItem);
                     }
 
-                    byte[] bytes = HexUtil.hexStringToBytes(writrString);
+                    byte[] bytes = HexUtil.hexStringToBytes(writeString);
                     CrcCalculator calculator = new CrcCalculator(Crc8.Crc8Itu);
                     long result = calculator.Calc(bytes, 0, bytes.length);
                     String crc8Str = Long.toHexString(result);
                     if (crc8Str.length() == 1) {
                         crc8Str = 0 + crc8Str;
                     }
-                    writeMessage = writrString + crc8Str;
+                    writeMessage = writeString + crc8Str;
 
 
                     lastContentArray.put(i, writeMessage);
@@ -250,29 +250,29 @@ public class Updater {
                 }
                 SparseArray<String> sparseArray = new SparseArray<>();
                 for (int i = 0; i < littleQuotient; i++) {
-                    String writrString;
+                    String writeString;
                     String writeMessage;
                     if (i == littleQuotient - 1) {
                         byte[] writeHeaderItem = HexUtil.subBytes(writeContent, PACKAGE_LENGTH * i, littleResidue);
-                        writrString = "0242"
+                        writeString = "0242"
                                 + HexUtil.formatHexString(littleResidue + 1)
                                 + HexUtil.formatHexString(mSyncNum++)
                                 + HexUtil.formatHexString(writeHeaderItem);
                     } else {
                         byte[] writeHeaderItem = HexUtil.subBytes(writeContent, PACKAGE_LENGTH * i, PACKAGE_LENGTH);
-                        writrString = "0202"
+                        writeString = "0202"
                                 + Integer.toHexString(PACKAGE_LENGTH + 1)
                                 + HexUtil.formatHexString(mSyncNum++)
                                 + HexUtil.formatHexString(writeHeaderItem);
                     }
-                    byte[] bytes = HexUtil.hexStringToBytes(writrString);
+                    byte[] bytes = HexUtil.hexStringToBytes(writeString);
                     CrcCalculator calculator = new CrcCalculator(Crc8.Crc8Itu);
                     long result = calculator.Calc(bytes, 0, bytes.length);
                     String crc8Str = Long.toHexString(result);
                     if (crc8Str.length() == 1) {
                         crc8Str = 0 + crc8Str;
                     }
-                    writeMessage = writrString + crc8Str;
+                    writeMessage = writeString + crc8Str;
 
                     sparseArray.put(i, writeMessage);
                 }
@@ -284,7 +284,7 @@ public class Updater {
 
     //日志上传
     public static void uploadUpdateLog(final String mSoftVersion, final String mPenSyncNum) {
-        ThreadManager.getThreadPollProxy().execute(
+        ThreadManager.getThreadPoolProxy().execute(
                 new Runnable() {
                     @Override
                     public void run() {

@@ -5,9 +5,9 @@ import java.util.concurrent.Executors;
 
 public class ThreadManager {
 
-    private static final Executor THREAD_POLL = Executors.newCachedThreadPool();
+    private static final Executor THREAD_POOL = Executors.newCachedThreadPool();
 
-    public static Executor getThreadPollProxy() {
-        return THREAD_POLL;
+    public static Executor getThreadPoolProxy() {
+        return THREAD_POOL;
     }
 }
