@@ -100,8 +100,8 @@ public class PenExample {
             }
 
             @Override
-            public void onRemainBatteryAndMemory(int remainMemory, int powerValue, int battery) {
-                System.out.println("onRemainBatteryAndMemory: battery " + remainMemory + ", memory " + powerValue + ", offline data " + battery);
+            public void onRemainBatteryAndMemory(int battery, int memory, int offLineDataLength) {
+                System.out.println("onRemainBatteryAndMemory: battery " + battery + ", memory " + memory + ", offline data " + offLineDataLength);
             }
 
             @Override
@@ -110,8 +110,8 @@ public class PenExample {
             }
 
             @Override
-            public void onWarnActiveReport(int pos) {
-                System.out.println("onWarnActiveReport: " + pos);
+            public void onWarnActiveReport(int warn) {
+                System.out.println("onWarnActiveReport: " + warn);
             }
 
             @Override
@@ -158,8 +158,8 @@ public class PenExample {
             }
 
             @Override
-            public void onUpdating(int progress, String byteIndex, int canloadpackIndex) {
-                System.out.println("onUpdating: " + progress + " " + byteIndex + " " + canloadpackIndex);
+            public void onUpdating(int progress, String message, int percent) {
+                System.out.println("onUpdating: " + progress + " " + message + " " + percent);
             }
 
             @Override

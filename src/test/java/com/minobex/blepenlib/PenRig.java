@@ -96,9 +96,8 @@ class PenRig implements BlePenStreamCallback {
     }
 
     @Override
-    public void onRemainBatteryAndMemory(int remainMemory, int powerValue, int battery) {
-        // the library hands over battery, memory, offline data length, in this order
-        events.add("battery " + remainMemory + " memory " + powerValue + " offline " + battery);
+    public void onRemainBatteryAndMemory(int battery, int memory, int offLineDataLength) {
+        events.add("battery " + battery + " memory " + memory + " offline " + offLineDataLength);
     }
 
     @Override
@@ -107,8 +106,8 @@ class PenRig implements BlePenStreamCallback {
     }
 
     @Override
-    public void onWarnActiveReport(int pos) {
-        events.add("warn " + pos);
+    public void onWarnActiveReport(int warn) {
+        events.add("warn " + warn);
     }
 
     @Override

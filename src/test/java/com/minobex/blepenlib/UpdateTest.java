@@ -85,7 +85,7 @@ public class UpdateTest {
         }
 
         @Override
-        public void onUpdating(int progress, String byteIndex, int canloadpackIndex) {
+        public void onUpdating(int progress, String message, int percent) {
         }
 
         @Override

@@ -7,11 +7,11 @@ public interface BlePenStreamCallback {
     void onOpenPenStreamStatus(boolean status, String message);
 
     /**
-     * @param remainMemory
-     * @param powerValue
      * @param battery
+     * @param memory
+     * @param offLineDataLength
      */
-    void onRemainBatteryAndMemory(int remainMemory, int powerValue, int battery);
+    void onRemainBatteryAndMemory(int battery, int memory, int offLineDataLength);
 
     /**
      * @param coordinateInfo
@@ -19,9 +19,9 @@ public interface BlePenStreamCallback {
     void onCoordDraw(CoordinateInfo coordinateInfo);
 
     /**
-     * @param pos
+     * @param warn
      */
-    void onWarnActiveReport(int pos);
+    void onWarnActiveReport(int warn);
 
     /**
      * @param softwareVersion

@@ -11,9 +11,9 @@ public interface BleUpdateCallback {
      * 正在更新
      *
      * @param progress
-     * @param byteIndex
+     * @param message
      */
-    void onUpdating(int progress, String byteIndex, int canloadpackIndex);
+    void onUpdating(int progress, String message, int percent);
 
     /**
      * 更新固件成功与失败
