@@ -101,8 +101,8 @@ public class BlePenStreamManager {
     private int mForceNum;
     private boolean openFirstCMD;
     private int offLineDataLength;
-    private int mExpertAnalyzeNum;
-    private int expertNum;
+    private int mExpectAnalyzeNum;
+    private int expectNum;
     private ConcurrentLinkedQueue<byte[]> concurrentDataLinkedQueue;
     private ConcurrentLinkedQueue<Integer> concurrentLostNumLinkedQueue;
     private boolean downLoading;
@@ -763,7 +763,7 @@ public class BlePenStreamManager {
                 break;
             }
             case 0xc2: {
-                handlePenExpert(penData);
+                handlePenExpect(penData);
                 break;
             }
             case 0x9B: {
@@ -810,24 +810,24 @@ public class BlePenStreamManager {
     }
 
 
-    private void handlePenExpert(byte[] penData) {
+    private void handlePenExpect(byte[] penData) {
         int payloadDataLength = penData.length;
         if (payloadDataLength < 5) {
-            BleLog.d("ignore handlePenExpert payloadDataLength<5");
+            BleLog.d("ignore handlePenExpect payloadDataLength<5");
             return;
         }
         mHandle.removeMessages(MSG_TIME_200);
-        expertNum = penData[3] & 0xff;
-        Log.d(TAG, "handlePenExpert: expertNum" + expertNum);
+        expectNum = penData[3] & 0xff;
+        Log.d(TAG, "handlePenExpect: expectNum" + expectNum);
 
         if (packageCurrentItem < (mPackageList.size() - 1)) {
             SparseArray<String> sparseArray = mPackageList.get(packageCurrentItem);
             int len = sparseArray.size();
             response = true;
-            if (5 == expertNum || expertNum == 133) {
+            if (5 == expectNum || expectNum == 133) {
 
             } else {
-                for (int i = expertNum; i < len; i++) {
+                for (int i = expectNum; i < len; i++) {
                     String msg = sparseArray.get(i);
                     Message message1 = Message.obtain();
                     message1.what = MSG_WRITE_ADD;
@@ -844,9 +844,9 @@ public class BlePenStreamManager {
             SparseArray<String> sparseArray = mPackageList.get(packageCurrentItem);
             int len = sparseArray.size();
             response = true;
-            if (expertNum == len + 5) {
+            if (expectNum == len + 5) {
             } else {
-                for (int i = expertNum; i < len; i++) {
+                for (int i = expectNum; i < len; i++) {
                     String msg = sparseArray.get(i);
                     Message message1 = Message.obtain();
                     message1.what = MSG_WRITE_ADD;
@@ -1311,19 +1311,19 @@ public class BlePenStreamManager {
 
                     }
                     mFrameNum = lastFrameNum;
-                    int forceCount = (payloadData[index++] & 0xC0) >> 6;
-                    int forceLowCount = (payloadData[index++] & 0xFF) << 2;
-                    int forceNum = forceCount + forceLowCount;
+                    int forceLowBits = (payloadData[index++] & 0xC0) >> 6;
+                    int forceHighBits = (payloadData[index++] & 0xFF) << 2;
+                    int forceNum = forceLowBits + forceHighBits;
                     rightTime = payloadData[index++] & 0xFF;
-                    byte coordinateXHigh = payloadData[index++];
                     byte coordinateXLow = payloadData[index++];
-                    byte coordinateYHigh = payloadData[index++];
+                    byte coordinateXHigh = payloadData[index++];
                     byte coordinateYLow = payloadData[index++];
+                    byte coordinateYHigh = payloadData[index++];
                     ByteBuffer bb = ByteBuffer.allocate(8);
-                    bb.put(coordinateXLow);
                     bb.put(coordinateXHigh);
-                    bb.put(coordinateYLow);
+                    bb.put(coordinateXLow);
                     bb.put(coordinateYHigh);
+                    bb.put(coordinateYLow);
                     int x = bb.getShort(0) & 0XFFFF;
                     int y = bb.getShort(2) & 0XFFFF;
                     timeLong = timeLong + 4 * rightTime;
@@ -1486,24 +1486,24 @@ public class BlePenStreamManager {
         }
         if (concurrentLostNumLinkedQueue.isEmpty()) {
             handleCoordDataV2Analyze(payloadData);
-            mExpertAnalyzeNum = (currentPackageNum + 1) % 32;
+            mExpectAnalyzeNum = (currentPackageNum + 1) % 32;
         } else {
-            if (currentPackageNum == mExpertAnalyzeNum) {
-                Log.d(TAG, "handleCoordDataV2: packageNum-->" + currentPackageNum + "      mExpertAnalyzeNum-->" + mExpertAnalyzeNum);
+            if (currentPackageNum == mExpectAnalyzeNum) {
+                Log.d(TAG, "handleCoordDataV2: packageNum-->" + currentPackageNum + "      mExpectAnalyzeNum-->" + mExpectAnalyzeNum);
                 handleCoordDataV2Analyze(payloadData);
                 if (concurrentLostNumLinkedQueue.contains(currentPackageNum)) {
                     concurrentLostNumLinkedQueue.remove(Integer.valueOf(currentPackageNum));
-                    Log.d(TAG, "handleCoordDataV2:   lost list remove  mExpertAnalyzeNum-->" + mExpertAnalyzeNum);
+                    Log.d(TAG, "handleCoordDataV2:   lost list remove  mExpectAnalyzeNum-->" + mExpectAnalyzeNum);
                 }
-                mExpertAnalyzeNum = (mExpertAnalyzeNum + 1) % 32;
+                mExpectAnalyzeNum = (mExpectAnalyzeNum + 1) % 32;
                 byte[] firstSaveData = concurrentDataLinkedQueue.peek();
                 if (firstSaveData != null) {
                     int laterPackageNum = (firstSaveData[3] & 0xff) >> 3;
-                    while (mExpertAnalyzeNum == laterPackageNum) {
+                    while (mExpectAnalyzeNum == laterPackageNum) {
                         handleCoordDataV2Analyze(firstSaveData);
                         concurrentDataLinkedQueue.poll();
-                        Log.d(TAG, "handleCoordDataV2: concurrentLostNumLinkedQueue.poll() mExpertAnalyzeNum:" + mExpertAnalyzeNum);
-                        mExpertAnalyzeNum = (mExpertAnalyzeNum + 1) % 32;
+                        Log.d(TAG, "handleCoordDataV2: concurrentLostNumLinkedQueue.poll() mExpectAnalyzeNum:" + mExpectAnalyzeNum);
+                        mExpectAnalyzeNum = (mExpectAnalyzeNum + 1) % 32;
                         firstSaveData = concurrentDataLinkedQueue.peek();
                         if (firstSaveData != null) {
                             laterPackageNum = (firstSaveData[3] & 0xff) >> 3;
@@ -1621,15 +1621,15 @@ public class BlePenStreamManager {
                         }
                         mForceNum = (payloadData[index++] & 0XFF) + ((payloadData[index] & 0X03) << 8);
                         long rightTime = (payloadData[index++] >> 2) & 0X3f;
-                        byte coordinateXHigh = payloadData[index++];
                         byte coordinateXLow = payloadData[index++];
-                        byte coordinateYHigh = payloadData[index++];
+                        byte coordinateXHigh = payloadData[index++];
                         byte coordinateYLow = payloadData[index++];
+                        byte coordinateYHigh = payloadData[index++];
                         ByteBuffer bb = ByteBuffer.allocate(8);
-                        bb.put(coordinateXLow);
                         bb.put(coordinateXHigh);
-                        bb.put(coordinateYLow);
+                        bb.put(coordinateXLow);
                         bb.put(coordinateYHigh);
+                        bb.put(coordinateYLow);
 
                         mX = bb.getShort(0) & 0XFFFF;
                         mY = bb.getShort(2) & 0XFFFF;
